@@ -14,6 +14,7 @@ public interface Crypt extends Library
 	 * Field order and array sizes set the native memory layout, so they must match the C structure
 	 * exactly.
 	 */
+	@Structure.FieldOrder({"bits", "modulus", "exponent"})
 	public class R_RSA_PUBLIC_KEY extends Structure{
     	public int	bits;   
     	public byte 	modulus[] = new byte[128];

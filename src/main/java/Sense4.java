@@ -15,6 +15,7 @@ public interface Sense4 extends Library {
  	 * The layout is 3 ints (12 bytes) + 12 + 56 + 8 bytes + 1 int (4 bytes) = 92 bytes. Callers
  	 * divide the enumeration byte count by this size, so fields must not be reordered or resized.
  	 */
+ 	@Structure.FieldOrder({"dwIndex", "dwVersion", "hLock", "reserve", "bAtr", "bID", "dwAtrLen"})
  	public class SENSE4_CONTEXT extends Structure{
     	public int 	dwIndex;
     	public int 	dwVersion;
@@ -29,6 +30,7 @@ public interface Sense4 extends Library {
 	 * Fields are laid out in declared order with the platform's native alignment, so the byte
 	 * after EfType may be followed by padding before EfSize.
 	 */
+	@Structure.FieldOrder({"EfID", "EfType", "EfSize"})
 	public class EFINFO extends Structure{
    	    public short   EfID;                  //EF ID
    	    public byte	EfType;                //EF TYPE: 0x41/0x42/0x43

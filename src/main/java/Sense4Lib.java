@@ -157,6 +157,7 @@ public interface Sense4Lib extends Library {
     /**
      * The class context.
      */
+    @Structure.FieldOrder({"dwIndex", "dwVersion", "hLock", "reserve", "bAtr", "bID", "dwAtrLen"})
     public class Sense4_CONTEXT extends Structure {
         public int dwIndex;			            //Device index, from 0 to 255
         public int dwVersion;                	//Read-only, the device version
@@ -170,6 +171,7 @@ public interface Sense4Lib extends Library {
     /**
      * RSA public key
      */
+    @Structure.FieldOrder({"modulus", "exponent"})
     public class S4_RSA_PUBLIC_KEY extends Structure{
         public byte 	modulus[] = new byte[S4_RSA_MODULUS_LEN];
         public byte 	exponent[] = new byte[S4_RSA_MODULUS_LEN];
@@ -178,6 +180,7 @@ public interface Sense4Lib extends Library {
     /**
      * RSA private key
      */
+    @Structure.FieldOrder({"modulus", "publicExponent", "exponent", "prime", "primeExponent", "coefficient"})
     public class S4_RSA_PRIVATE_KEY extends Structure{
         public byte 	modulus[] = new byte[S4_RSA_MODULUS_LEN];
         public byte 	publicExponent[] = new byte[S4_RSA_MODULUS_LEN];
@@ -190,6 +193,7 @@ public interface Sense4Lib extends Library {
     /**
      * date
      */
+    @Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     public class TM extends Structure{
         public short  tm_sec ;			/** Seconds: 0-59 (K&R says 0-61?) */
         public short  tm_min ;			/** Minutes: 0-59 */
@@ -206,6 +210,7 @@ public interface Sense4Lib extends Library {
     /**
      * time
      */
+    @Structure.FieldOrder({"second", "minute", "hour", "day", "week", "month", "year"})
     public class RTC_TIME_T extends Structure{
         public byte second;
         public byte minute;
@@ -219,6 +224,7 @@ public interface Sense4Lib extends Library {
     /**
      * manufacture date
      */
+    @Structure.FieldOrder({"wYear", "byMonth", "byDay"})
     public class S4_MANUFACTURE_DATE extends Structure{
         public short	wYear;
         public byte 	byMonth;
@@ -228,11 +234,13 @@ public interface Sense4Lib extends Library {
     /**
      * moduleinfo
      */
+    @Structure.FieldOrder({"wModuleID", "wLicenseCount"})
     public class S4MODULEINFO extends Structure{
         public short    wModuleID;                      //Module ID
         public short    wLicenseCount;
     } // Module Info definition
 
+    @Structure.FieldOrder({"dwLicenseMode", "dwModuleCount"})
     public class S4NETCONFIG extends Structure{
         public short dwLicenseMode;              //Work mode, IP or module
         public short dwModuleCount;              //The number of real Module IDs
@@ -243,6 +251,7 @@ public interface Sense4Lib extends Library {
         S4MODULEINFO ModuleInfo[] = new S4MODULEINFO[0x400/16];
     }
 
+    @Structure.FieldOrder({"dwS4CreateDirInfoSize", "szAtr"})
     public class S4CREATEDIRINFO extends Structure{
         /**
          * The demo sets this to 272 before calling S4CreateDirEx.
@@ -256,11 +265,13 @@ public interface Sense4Lib extends Library {
         S4NETCONFIG NetConfig;
     }
 
+    @Structure.FieldOrder({"dwS4OpenInfoSize", "dwShareMode"})
     public class S4OPENINFO extends Structure{
         public int dwS4OpenInfoSize;
         public int dwShareMode;
     }
 
+    @Structure.FieldOrder({"EfID", "EfType", "EfSize"})
     public class EFINFO extends Structure{
         public short   EfID;                  //EF ID
         public byte	EfType;                //EF TYPE: 0x41/0x42/0x43
