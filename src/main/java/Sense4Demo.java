@@ -136,7 +136,7 @@ public class Sense4Demo {
 
 
         //Cur root
-        result = lib.S4ChangeDir(contexts[0],"\\ " );
+        result = lib.S4ChangeDir(contexts[0],"\\" );
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("change dir failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);

@@ -1,0 +1,34 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.jna.ptr.IntByReference;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+
+class Sense4DemoTest {
+
+    @Test
+    void everyStepSucceedsAndTheProgramRepliesItsRequest() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Sense4Demo.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString();
+        assertFalse(text.contains("failed"), text);
+        assertEquals(12, text.split("successed!", -1).length - 1, text);
+        assertTrue(text.endsWith("49253687"), text);
+
+        // The root was created with the demo's 7-byte szAtr, which the device now reports as its ATR.
+        Sense4Lib.Sense4_CONTEXT context = new Sense4Lib.Sense4_CONTEXT();
+        assertEquals(Sense4Lib.S4_SUCCESS, Sense4Lib.instance.S4Enum(context, new IntByReference(92)));
+        assertArrayEquals("SENSEel\0".getBytes(), Arrays.copyOf(context.bAtr, 8));
+    }
+}
