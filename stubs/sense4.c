@@ -148,8 +148,8 @@ static void drop(node *dir)
     }
 }
 
-/* Creates or rewrites file id of the current directory with a copy of the data. */
-static int store(int id, unsigned int type, unsigned int flags, const void *data, unsigned int size)
+/* Creates or rewrites file id of the current directory: a copy of the len bytes of data, zero-padded to size. */
+static int store(int id, unsigned int type, unsigned int flags, const void *data, unsigned int len, unsigned int size)
 {
     node *n = find(cwd(), id);
 
@@ -165,8 +165,8 @@ static int store(int id, unsigned int type, unsigned int flags, const void *data
         return S4_FILE_NOT_FOUND;
     }
     free(n->data);
-    n->data = malloc(size ? size : 1);
-    memcpy(n->data, data, size);
+    n->data = calloc(1, size + 1);
+    memcpy(n->data, data, len);
     n->type = type;
     n->size = size;
     return S4_SUCCESS;
@@ -444,8 +444,8 @@ int S4WriteFile(CONTEXT *pDevice, const char *szLocalFile, unsigned int dwType, 
     unsigned int type = dwType == S4_EXE_FILE || dwType == S4_XA_EXE_FILE ? EF_EXE
                       : dwType == S4_DATA_FILE ? EF_DATA
                       : dwType == S4_RSA_PUBLIC_FILE || dwType == S4_RSA_PRIVATE_FILE ? EF_KEY : DIR;
-    long len = dwBytesToWrite, size;
-    char *file, *data;
+    long len = dwBytesToWrite;
+    char *file;
 
     if (r)
         return r;
@@ -456,18 +456,14 @@ int S4WriteFile(CONTEXT *pDevice, const char *szLocalFile, unsigned int dwType, 
     file = read_file(szLocalFile, &len);
     if (szLocalFile && !file)
         return S4WF_INVALID_PC_FILE;
-    size = len < dwEfSize ? dwEfSize : len;
-    data = calloc(1, size + 1);
-    memcpy(data, file ? file : pvBufferToWrite, len);
     id = *pdwID;
     if (dwFlags == S4_CREATE_NEW)
         for (id = 1; find(cwd(), id); id++)
             ;
-    r = store(id, type, dwFlags, data, size);
+    r = store(id, type, dwFlags, file ? file : pvBufferToWrite, len, len < dwEfSize ? dwEfSize : len);
     if (r == S4_SUCCESS)
         *pdwID = id;
     free(file);
-    free(data);
     return r;
 }
 
@@ -488,7 +484,7 @@ int PS4WriteFile(CONTEXT *pDevice, const char *szDstName, const char *szLocalFil
     text = read_file(szLocalFile, &size);
     prog = calloc(1, MAX_PROG);
     size = text ? parse_hex(text, prog) : -1;
-    r = size < 0 ? S4WF_INVALID_PC_FILE : store(id, EF_EXE, dwSenseFlags, prog, size);
+    r = size < 0 ? S4WF_INVALID_PC_FILE : store(id, EF_EXE, dwSenseFlags, prog, size, size);
     if (r == S4_SUCCESS) {
         if (pdwID)
             *pdwID = id;
