@@ -58,7 +58,11 @@ typedef struct {            /* Sense4Lib.Sense4_CONTEXT, 92 bytes */
 } CONTEXT;
 
 typedef struct { unsigned int dwS4OpenInfoSize, dwShareMode; } OPENINFO;
-typedef struct { unsigned int dwS4CreateDirInfoSize; unsigned char szAtr[8]; } CREATEDIRINFO;
+typedef struct {            /* Sense4Lib.S4CREATEDIRINFO with its S4NETCONFIG, 272 bytes */
+    unsigned int dwS4CreateDirInfoSize;
+    unsigned char szAtr[8];
+    unsigned short dwLicenseMode, dwModuleCount, ModuleInfo[64][2];
+} CREATEDIRINFO;
 typedef struct { unsigned short EfID; unsigned char EfType; unsigned short EfSize; } EFINFO;
 
 typedef struct node {       /* a directory or a file */

@@ -240,18 +240,17 @@ public interface Sense4Lib extends Library {
         public short    wLicenseCount;
     } // Module Info definition
 
-    @Structure.FieldOrder({"dwLicenseMode", "dwModuleCount"})
+    @Structure.FieldOrder({"dwLicenseMode", "dwModuleCount", "ModuleInfo"})
     public class S4NETCONFIG extends Structure{
         public short dwLicenseMode;              //Work mode, IP or module
         public short dwModuleCount;              //The number of real Module IDs
         /**
-         * The array has 0x400/16 = 64 elements. It is not public, and JNA maps only public fields
-         * into a structure's layout.
+         * The array has 0x400/16 = 64 elements.
          */
-        S4MODULEINFO ModuleInfo[] = new S4MODULEINFO[0x400/16];
+        public S4MODULEINFO ModuleInfo[] = new S4MODULEINFO[0x400/16];
     }
 
-    @Structure.FieldOrder({"dwS4CreateDirInfoSize", "szAtr"})
+    @Structure.FieldOrder({"dwS4CreateDirInfoSize", "szAtr", "NetConfig"})
     public class S4CREATEDIRINFO extends Structure{
         /**
          * The demo sets this to 272 before calling S4CreateDirEx.
@@ -262,7 +261,7 @@ public interface Sense4Lib extends Library {
          * that array's length then sets this field's size in the native layout.
          */
         public byte  szAtr[] = new byte[MAX_ID_LEN];
-        S4NETCONFIG NetConfig;
+        public S4NETCONFIG NetConfig;
     }
 
     @Structure.FieldOrder({"dwS4OpenInfoSize", "dwShareMode"})

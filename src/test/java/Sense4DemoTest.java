@@ -11,8 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class Sense4DemoTest {
 
-    @Test
-    void everyStepSucceedsAndTheProgramRepliesItsRequest() {
+    private static String runDemo() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -21,7 +20,14 @@ class Sense4DemoTest {
         } finally {
             System.setOut(out);
         }
-        String text = printed.toString();
+        return printed.toString();
+    }
+
+    @Test
+    void everyStepSucceedsAndTheProgramRepliesItsRequest() {
+        // The demo declares 272 bytes for the structure, so all of it must be in the native layout.
+        assertEquals(272, new Sense4Lib.S4CREATEDIRINFO().size());
+        String text = runDemo();
         assertFalse(text.contains("failed"), text);
         assertEquals(12, text.split("successed!", -1).length - 1, text);
         assertTrue(text.endsWith("49253687"), text);
