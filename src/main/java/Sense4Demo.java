@@ -61,17 +61,19 @@ public class Sense4Demo {
         //Query the buffer size needed for the device list
         result = lib.S4Enum(null, bufcount);
         // With a null context, S4Enum only reports the bytes needed for all contexts, and 92 is
-        // the size of one context. For example, 184 bytes gives 2 devices. With 0 bytes the array
-        // is empty, and contexts[0] below would throw.
-        contexts=new Sense4Lib.Sense4_CONTEXT [bufcount.getValue()/92];
-        // Every slot needs its own allocated structure before native code can write into it.
-        for(int i=0;i<(bufcount.getValue()/92);i++){
-            contexts[i]=new Sense4Lib.Sense4_CONTEXT();
+        // the size of one context. For example, 184 bytes gives 2 devices, and 0 bytes none.
+        if (bufcount.getValue() < 92) {
+            System.out.println("no device found! ");
+            return;
         }
+        contexts=new Sense4Lib.Sense4_CONTEXT [bufcount.getValue()/92];
+        // The slots share one block of memory, as native code writes all contexts one after another.
+        new Sense4Lib.Sense4_CONTEXT().toArray(contexts);
         //enum
         result = lib.S4Enum(contexts[0], bufcount);
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("enum device failed! 0x%08x\n",result);
+            return;
         }
         else {
             System.out.println("enum device successed! ");
@@ -81,6 +83,7 @@ public class Sense4Demo {
         result = lib.S4Open(contexts[0]);
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("open device failed! 0x%08x\n",result);
+            return;
         }
         else {
             System.out.println("open device successed! ");
@@ -92,6 +95,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("get serial number failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("get serial number successed! ");
@@ -103,6 +107,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("verify pin failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("verify pin successed! ");
@@ -113,6 +118,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("erase dir failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("erase dir successed! ");
@@ -129,6 +135,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("create root dir failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("create root dir successed! ");
@@ -140,6 +147,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("change dir failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("change dir successed! ");
@@ -151,18 +159,25 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("change pin failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("change pin successed! ");
         }
 
         //Switch pin back
-        lib.S4ChangePin(contexts[0], NewUserPin,8,UserPin, 8, Sense4Lib.S4_USER_PIN );
+        result = lib.S4ChangePin(contexts[0], NewUserPin,8,UserPin, 8, Sense4Lib.S4_USER_PIN );
+        if (result != Sense4Lib.S4_SUCCESS) {
+            System.out.printf("change pin back failed! 0x%08x\n",result);
+            lib.S4Close(contexts[0]);
+            return;
+        }
         // Device-PIN verification is done again before writing the file.
         result = lib.S4VerifyPin(contexts[0], DevPin,24,Sense4Lib.S4_DEV_PIN);
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("verify pin failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("verify pin successed! ");
@@ -177,6 +192,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("write hex file failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("write hex file successed! ");
@@ -187,6 +203,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("verify pin failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);         
+            return;
         }
         else {
             System.out.println("verify pin successed! ");
@@ -197,6 +214,7 @@ public class Sense4Demo {
         if (result != Sense4Lib.S4_SUCCESS) {
             System.out.printf("execute hex file failed! 0x%08x\n",result);
             lib.S4Close(contexts[0]);
+            return;
         }
         else {
             System.out.println("execute hex file successed! ");
@@ -206,8 +224,7 @@ public class Sense4Demo {
             }
 
         }
-        // Closes the handle even after earlier failures, since S4Close is always reached at the
-        // end.
+        // Every failed step has closed the handle and returned, so this closes it after success.
         lib.S4Close(contexts[0]);
 
 

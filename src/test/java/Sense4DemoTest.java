@@ -37,4 +37,24 @@ class Sense4DemoTest {
         assertEquals(Sense4Lib.S4_SUCCESS, Sense4Lib.instance.S4Enum(context, new IntByReference(92)));
         assertArrayEquals("SENSEel\0".getBytes(), Arrays.copyOf(context.bAtr, 8));
     }
+
+    @Test
+    void stopsAtTheFirstFailedStep() {
+        Sense4Lib lib = Sense4Lib.instance;
+        Sense4Lib.Sense4_CONTEXT context = new Sense4Lib.Sense4_CONTEXT();
+        assertEquals(Sense4Lib.S4_SUCCESS, lib.S4Enum(context, new IntByReference(92)));
+        assertEquals(Sense4Lib.S4_SUCCESS, lib.S4Open(context));
+        byte[] pin = "12345678".getBytes(), otherPin = "00000000".getBytes();
+        assertEquals(Sense4Lib.S4_SUCCESS, lib.S4ChangePin(context, pin, 8, otherPin, 8, Sense4Lib.S4_USER_PIN));
+        assertEquals(Sense4Lib.S4_SUCCESS, lib.S4Close(context));
+        String text;
+        try {
+            text = runDemo();
+        } finally {
+            assertEquals(Sense4Lib.S4_SUCCESS, lib.S4Open(context));
+            assertEquals(Sense4Lib.S4_SUCCESS, lib.S4ChangePin(context, otherPin, 8, pin, 8, Sense4Lib.S4_USER_PIN));
+            assertEquals(Sense4Lib.S4_SUCCESS, lib.S4Close(context));
+        }
+        assertTrue(text.endsWith("change dir successed! \nchange pin failed! 0x00006982\n"), text);
+    }
 }
