@@ -8,7 +8,7 @@ public interface Crypt extends Library
 	 * The native library named "Crypt" is loaded once, when this interface is first used. If it
 	 * cannot be found, that first use fails with an error.
 	 */
-	Crypt instance = (Crypt) Native.loadLibrary("Crypt", Crypt.class);
+	Crypt instance = Native.loadLibrary("Crypt", Crypt.class);
 	
 	/**
 	 * Field order and array sizes set the native memory layout, so they must match the C structure

@@ -8,7 +8,7 @@ public interface Sense4 extends Library {
 	 * This loads "sense4", while Sense4Lib loads "Sense4". On case-sensitive file systems these
 	 * names can resolve to different files.
 	 */
-	Sense4 instance = (Sense4) Native.loadLibrary("sense4", Sense4.class);
+	Sense4 instance = Native.loadLibrary("sense4", Sense4.class);
 	
 	
  	/**

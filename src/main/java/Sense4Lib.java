@@ -12,7 +12,7 @@ public interface Sense4Lib extends Library {
     /**
      * loadLibrary
      */
-    Sense4Lib instance = (Sense4Lib) Native.loadLibrary("Sense4", Sense4Lib.class);
+    Sense4Lib instance = Native.loadLibrary("Sense4", Sense4Lib.class);
 
 
     public static final int S4_LED_UP = 0x0004;
