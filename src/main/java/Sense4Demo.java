@@ -19,7 +19,6 @@ public class Sense4Demo {
         // Filled from the enumeration byte count, so the array length equals the number of devices
         // found.
         Sense4Lib.Sense4_CONTEXT contexts[]=null;
-        Sense4Lib.Sense4_CONTEXT context = null;
         IntByReference bufcount = new IntByReference(0);
         IntByReference FileId = new IntByReference(0);
         int result;
